@@ -1,0 +1,83 @@
+package com.iqiyi.iflex.helper;
+
+import android.content.Context;
+import android.content.pm.PackageParser;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import java.io.File;
+
+public final class PackageParserHelper {
+
+   /**
+    * Chooses a parser by platform level; each one throws IllegalStateException if parsing or
+    * certificate collection fails.
+    */
+   public static final PackageParser.Package parsePackage(Context context, File apk, int flags) {
+      Log.d("iFlex", "parsePackage: " + apk);
+      if (Build.VERSION.SDK_INT >= 24) {
+         return PackageParserHelper.Api24Parser.parse(context, apk, flags);
+      }
+      if (Build.VERSION.SDK_INT >= 21) {
+         return PackageParserHelper.Api21Parser.parse(context, apk, flags);
+      }
+      return PackageParserHelper.LegacyParser.parse(context, apk, flags);
+   }
+
+   /**
+    * From API 21 the parser works from the file alone, with no path or display metrics.
+    */
+   private static final class Api21Parser {
+      static final PackageParser.Package parse(Context context, File apk, int flags) {
+         PackageParser parser = new PackageParser();
+         PackageParser.Package pkg = null;
+         try {
+            pkg = parser.parsePackage(apk, flags);
+         } catch (PackageParser.PackageParserException e) {
+            throw new IllegalStateException(e);
+         }
+         try {
+            parser.collectCertificates(pkg, flags);
+         } catch (Throwable e) {
+            throw new IllegalStateException(e);
+         }
+         return pkg;
+      }
+   }
+
+   private static final class Api24Parser {
+      static final PackageParser.Package parse(Context context, File apk, int flags) {
+         PackageParser parser = new PackageParser();
+         PackageParser.Package pkg = null;
+         try {
+        	 pkg = parser.parsePackage(apk, flags);
+         } catch (PackageParser.PackageParserException e) {
+            throw new IllegalStateException(e);
+         }
+         try {
+        	 parser.collectCertificates(pkg, flags);
+         } catch (Throwable t) {
+        	 throw new IllegalStateException(t);
+         }
+         return pkg;
+      }
+   }
+
+   /**
+    * The older parser takes the archive path and display metrics. Its collectCertificates is
+    * called by reflection and must return TRUE, or the parse counts as failed.
+    */
+   private static final class LegacyParser {
+      static final PackageParser.Package parse(Context context, File apk, int flags) {
+         PackageParser parser = new PackageParser(apk.getAbsolutePath());
+         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+         PackageParser.Package pkg = parser.parsePackage(apk, apk.getAbsolutePath(), metrics, flags);
+         Object collected = ReflectionHelper.invokeMethodSafely(PackageParser.class, parser, "collectCertificates", pkg, Integer.valueOf(flags));
+         if (!Boolean.TRUE.equals(collected)) {
+            throw new IllegalStateException("collectCertificates failed: " + apk);
+         }
+         return pkg;
+      }
+   }
+}
