@@ -32,16 +32,16 @@ public class LocalService extends Service {
         }
         switch (cmd) {
             case 1:
-                iFlex.getServiceManager().startPluginService(cpn, raw, pa);
+                iFlex.getServiceManager().startService(cpn, raw, pa);
                 break;
             case 2:
-                iFlex.getServiceManager().connectPluginService(cpn);
+                iFlex.getServiceManager().stopService(cpn);
                 break;
             case 3:
-                iFlex.getServiceManager().bindPluginService(cpn, it, raw, pa);
+                iFlex.getServiceManager().bindService(cpn, it, raw, pa);
                 break;
             case 4:
-                iFlex.getServiceManager().unbindPluginService(it);
+                iFlex.getServiceManager().unbindService(it);
                 break;
             default:
                 break;

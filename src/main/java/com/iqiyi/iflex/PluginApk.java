@@ -84,7 +84,7 @@ public class PluginApk {
 
         if (parsedPackage.activities.size() > 0) {
             String taskAffinity;
-            Map<String, ActivityInfo> actInfos = new HashMap<>();
+            HashMap<String, ActivityInfo> actInfos = new HashMap<>();
 
             for (int i = 0; i < parsedPackage.activities.size(); i++) {
                 PackageParser.Activity origin = parsedPackage.activities.get(i);
@@ -100,7 +100,7 @@ public class PluginApk {
                 actInfos.put(legacyFormat.targetActivity, legacyFormat);
             }
 
-            HookInstaller.registerActivityInfos(actInfos);
+            HookInstaller.registerActivities(actInfos);
         }
 
         pluginDir = FileUtil.getFileInRootDir(parsedPackage.packageName);
@@ -283,7 +283,7 @@ public class PluginApk {
         MainThreadRunner.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                application = createApplication(false, HookInstaller.getInstrumentation());
+                application = createApplication(false, HookInstaller.getBaseInstrumentation());
             }
         }, false);
     }

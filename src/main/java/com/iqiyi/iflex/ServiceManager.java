@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ServiceManager {
 
     private static final String TAG = "iFlex.ServiceManager";
-    private static final String IFLEX_BUNDLE_KEY_SERVICE_CONNECTION = "IFLEX_BUNDLE_KEY_SERVICE_CONNECTION";
+    public static final String IFLEX_BUNDLE_KEY_SERVICE_CONNECTION = "IFLEX_BUNDLE_KEY_SERVICE_CONNECTION";
 
     /**
      * One record per component, so every start or bind of the same component reuses a single
@@ -440,7 +440,7 @@ public class ServiceManager {
             r = serviceRecords.get(component);
         } else {
             try {
-                Class<?> serviceClass = pluginApk.getPluginClassLoader().loadClass(component.getClassName());
+                Class<?> serviceClass = pluginApk.getClassLoader2().loadClass(component.getClassName());
                 Service service = (Service)serviceClass.newInstance();
                 r = attachService(service, pluginApk, component);
             } catch (Throwable e) {

@@ -108,8 +108,8 @@ public class iFlex {
 
         // HookInstaller and the activity manager proxy are installed before initialized is set, so
         // a failed install surfaces here rather than after init reports success.
-        HookInstaller.prepare();
-        HookInstaller.install(activityThread);
+        HookInstaller.hookInstrumentation();
+        HookInstaller.ensureHookMessageHandler(activityThread);
         hookActivityManager();
 
         initialized = true;
@@ -257,7 +257,7 @@ public class iFlex {
             return null;
         }
 
-        return plugin.getPluginClassLoader();
+        return plugin.getClassLoader2();
     }
 
     public static void setAutoExtractPluginFromAssets(boolean autoExtract) {
@@ -700,11 +700,11 @@ public class iFlex {
             dexFiles[i] = plugin.getDexFile();
             i++;
 
-            if (needsReextract(plugin.getPluginPackageName())) {
+            if (needsReextract(plugin.getPackageName2())) {
                 if (plugin.getDexOutFile().exists()) {
                     plugin.getDexOutFile().delete();
                 }
-                clearOptimizedDex(plugin.getPluginPackageName());
+                clearOptimizedDex(plugin.getPackageName2());
             }
         }
 

@@ -94,8 +94,8 @@ public class ActivityMessageHandler implements Handler.Callback{
             return;
         }
 
-        if (HookInstaller.pluginActivities != null) {
-            ActivityInfo activityInfo = HookInstaller.pluginActivities.get(pluginName);
+        if (HookInstaller.loadedActivities != null) {
+            ActivityInfo activityInfo = HookInstaller.loadedActivities.get(pluginName);
             callback.onActivityInfo(activityInfo);
         }
     }
@@ -104,7 +104,7 @@ public class ActivityMessageHandler implements Handler.Callback{
         Log.d(TAG, "handleReceiverMessage...");
         Object receiverData = msg.obj;
         
-        ActivityInfo receiverInfo = (ActivityInfo) ReflectionHelper.readField(
+        ActivityInfo receiverInfo = (ActivityInfo) ReflectionHelper.readFieldOrNull(
                 receiverData, receiverData.getClass(), "info", true);
         
         // Receivers not belonging to any plugin are left untouched.
@@ -113,7 +113,7 @@ public class ActivityMessageHandler implements Handler.Callback{
 
         // register the plugin's LoadedApk in ActivityThread.mPackages
         ArrayMap packages =
-                (ArrayMap) ReflectionHelper.readField(
+                (ArrayMap) ReflectionHelper.readFieldOrNull(
                         ActivityThread.currentActivityThread(),
                         ActivityThread.class,
                         "mPackages", true);
@@ -160,7 +160,7 @@ public class ActivityMessageHandler implements Handler.Callback{
                 return;
             }
 
-            Intent intent = (Intent) ReflectionHelper.readField(item, item.getClass(), "mIntent", true);
+            Intent intent = (Intent) ReflectionHelper.readFieldOrNull(item, item.getClass(), "mIntent", true);
             if (intent == null) {
                 return;
             }
@@ -175,8 +175,8 @@ public class ActivityMessageHandler implements Handler.Callback{
 
             intent.putExtra("iflex_intent_key_register_in_plugin_only", true);
 
-            if (HookInstaller.pluginActivities != null) {
-                ActivityInfo newActivityInfo = HookInstaller.pluginActivities.get(pluginName);
+            if (HookInstaller.loadedActivities != null) {
+                ActivityInfo newActivityInfo = HookInstaller.loadedActivities.get(pluginName);
             }
         }
     }
@@ -189,16 +189,16 @@ public class ActivityMessageHandler implements Handler.Callback{
         Log.d(TAG, "redirectActivity...");
         Object targetRecord = msg.obj;   // ActivityClientRecord
         
-        Intent intent = (Intent) ReflectionHelper.readField(
+        Intent intent = (Intent) ReflectionHelper.readFieldOrNull(
                 targetRecord, targetRecord.getClass(), "intent", true);
         String pluginName = PluginUtil.unwrapIntent(intent);
         if (TextUtils.isEmpty(pluginName)) return;
         
         Log.d(TAG, "redirectActivity: -> plugin {" + pluginName + "}");
 
-            if (HookInstaller.getPluginApk(pluginName) != null) {
+            if (HookInstaller.getPluginForActivity(pluginName) != null) {
                 // This action is for Parcelable to deserialize with correct ClassLoader
-                intent.setExtrasClassLoader(HookInstaller.getPluginApk(pluginName).getClassLoader2());
+                intent.setExtrasClassLoader(HookInstaller.getPluginForActivity(pluginName).getClassLoader2());
             }
 
         // Marks the intent so that later processing can tell it was resolved to a plugin activity.
@@ -207,8 +207,8 @@ public class ActivityMessageHandler implements Handler.Callback{
         PluginUtil.ensurePluginLoaded(true);
         
         ActivityInfo newActivityInfo = null;
-        if (HookInstaller.pluginActivities != null) {
-            newActivityInfo = HookInstaller.pluginActivities.get(pluginName);
+        if (HookInstaller.loadedActivities != null) {
+            newActivityInfo = HookInstaller.loadedActivities.get(pluginName);
         } else {
             Log.e(TAG, "redirectActivity: No plugin activities loaded!");
         }
@@ -224,7 +224,7 @@ public class ActivityMessageHandler implements Handler.Callback{
         if (PluginUtil.loadAppCompatCheck(pluginName)) {
             Log.d(TAG, "redirectActivity: setup Theme.AppCompat for AppCompatActivity: "
                     + newActivityInfo.name);
-            ActivityInfo oldActivityInfo = (ActivityInfo) ReflectionHelper.readField(
+            ActivityInfo oldActivityInfo = (ActivityInfo) ReflectionHelper.readFieldOrNull(
                     targetRecord, targetRecord.getClass(), "activityInfo", true);
             if (oldActivityInfo != null) {
                 int stubTheme = oldActivityInfo.getThemeResource();
@@ -244,7 +244,7 @@ public class ActivityMessageHandler implements Handler.Callback{
         ReflectionHelper.writeFieldQuietly(targetRecord, targetRecord.getClass(), "activityInfo", newActivityInfo);
         
         // Runs after activityInfo is written back into the record.
-        HookInstaller.refreshPlugins();
+        PluginUtil.refreshResourcesCache();
 
     }
 
@@ -257,7 +257,7 @@ public class ActivityMessageHandler implements Handler.Callback{
         Log.w(TAG, "Generating a default ActivityInfo for plugin activity: " + pluginName);
         // Returns null when the record is null or the plugin name is empty.
         if (null != targetRecord && !TextUtils.isEmpty(pluginName)) {
-            ActivityInfo stockInfo = (ActivityInfo) ReflectionHelper.readField(targetRecord, targetRecord.getClass(), "activityInfo", true);
+            ActivityInfo stockInfo = (ActivityInfo) ReflectionHelper.readFieldOrNull(targetRecord, targetRecord.getClass(), "activityInfo", true);
             // The copy constructor keeps the stub record's own ActivityInfo unchanged by the
             // renaming below.
             ActivityInfo defaultInfo = new ActivityInfo(stockInfo);
@@ -314,7 +314,7 @@ public class ActivityMessageHandler implements Handler.Callback{
                     // configChanges. For example, diff 0x0480 against configChanges 0x0080 leaves
                     // 0x0400, so the activity is recreated. If every changed bit is declared, the
                     // activity handles the change itself.
-                    if ((diff & ~HookInstaller.pluginActivities.get(pluginName).configChanges) != 0) { // recreate
+                    if ((diff & ~HookInstaller.loadedActivities.get(pluginName).configChanges) != 0) { // recreate
                         return PluginUtil.recreateActivity(activity, activityThread, activityToken);
                     }
                 }

@@ -160,7 +160,7 @@ public class HookInstaller extends Instrumentation {
             try {
                 // The shared iFlex resources replace the activity's own, so plugin resource ids
                 // resolve. A failure is only printed.
-                ReflectionHelper.setFieldValue(ContextThemeWrapper.class, newActivity, "mResources", iFlex.getResources());
+                ReflectionHelper.writeDeclaredField(ContextThemeWrapper.class, newActivity, "mResources", iFlex.getResources());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -181,7 +181,7 @@ public class HookInstaller extends Instrumentation {
             if (plugin.getApplication() != null) {
                 try {
                     Log.d("iFlex.IntrmntWrpr", "callActivityOnCreate: apply plugin application: " + plugin.getApplication());
-                    ReflectionHelper.setFieldValue(Activity.class, activity, "mApplication", plugin.getApplication());
+                    ReflectionHelper.writeDeclaredField(Activity.class, activity, "mApplication", plugin.getApplication());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -192,8 +192,8 @@ public class HookInstaller extends Instrumentation {
                 Log.d("iFlex.IntrmntWrpr", "callActivityOnCreate: apply plugin base context: " + plugin.getPluginContext());
                 // Written on both classes; if the first write throws, the second is skipped and
                 // the activity keeps its host base context.
-                ReflectionHelper.setFieldValue(ContextWrapper.class, activity, "mBase", plugin.getPluginContext());
-                ReflectionHelper.setFieldValue(ContextThemeWrapper.class, activity, "mBase", plugin.getPluginContext());
+                ReflectionHelper.writeDeclaredField(ContextWrapper.class, activity, "mBase", plugin.getPluginContext());
+                ReflectionHelper.writeDeclaredField(ContextThemeWrapper.class, activity, "mBase", plugin.getPluginContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -232,7 +232,7 @@ public class HookInstaller extends Instrumentation {
         // back at this hook keeps later launches passing through execStartActivity.
         if (hookInstance != null) {
             try {
-                Field mInstrumentation = ReflectionHelper.findField(Activity.class, "mInstrumentation", true);
+                Field mInstrumentation = ReflectionHelper.getDeclaredFieldOrNull(Activity.class, "mInstrumentation", true);
                 Object currentInstrumentation = mInstrumentation.get(activity);
                 if (currentInstrumentation != hookInstance) {
                     Log.w("iFlex.IntrmntWrpr", "restore instrumentation, clear " + currentInstrumentation);
@@ -286,7 +286,7 @@ public class HookInstaller extends Instrumentation {
         ActivityThread activityThread = iFlex.getActivityThread();
         Field mInstrumentation = null;
         try {
-            mInstrumentation = ReflectionHelper.getField(ActivityThread.class, "mInstrumentation");
+            mInstrumentation = ReflectionHelper.getDeclaredField(ActivityThread.class, "mInstrumentation");
 
             Instrumentation instrumentation = (Instrumentation) mInstrumentation.get(activityThread);
             // An existing hook instance is reused so repeated calls never wrap the hook in itself.
@@ -339,7 +339,7 @@ public class HookInstaller extends Instrumentation {
         Log.d("iFlex.IntrmntWrpr", "updateViewConstructorCache: pluginApk: " + plugin);
         // This is a map of `prefix-full class name` to `constructor`
         HashMap<String, Constructor<? extends View>> sConstructorMap = (HashMap<String, Constructor<? extends View>>)
-                ReflectionHelper.readField(null, LayoutInflater.class, "sConstructorMap", true);
+                ReflectionHelper.readFieldOrNull(null, LayoutInflater.class, "sConstructorMap", true);
         // Must run before the branches below, because an empty cache gets its owner marker added
         // here.
         ClassLoader classLoader = resolveClassLoader(sConstructorMap, plugin);
@@ -349,14 +349,14 @@ public class HookInstaller extends Instrumentation {
             // so it can be restored, then the plugin's own map is installed.
             if (null == classLoader || !(classLoader instanceof PluginApk.PluginClassLoader)) {
                 hostViewConstructorCache = sConstructorMap;
-                ReflectionHelper.writeField(null, LayoutInflater.class, "sConstructorMap", plugin.getViewConstructors());
+                ReflectionHelper.writeFieldQuietly(null, LayoutInflater.class, "sConstructorMap", plugin.getViewConstructors());
                 Log.d("iFlex.IntrmntWrpr", "updateViewConstructorCache: apply plugin view constructor cache: " + plugin.getViewConstructors());
             } else {
                 // The cache belongs to another plugin. The current map is stored as this plugin's
                 // and installed again.
                 if (((PluginApk.PluginClassLoader)classLoader).getPlugin() != plugin) {
                     plugin.setViewConstructors(sConstructorMap);
-                    ReflectionHelper.writeField(null, LayoutInflater.class, "sConstructorMap", plugin.getViewConstructors());
+                    ReflectionHelper.writeFieldQuietly(null, LayoutInflater.class, "sConstructorMap", plugin.getViewConstructors());
                     Log.d("iFlex.IntrmntWrpr", "updateViewConstructorCache: apply plugin view constructor cache: " + plugin.getViewConstructors());
                 }
             }
@@ -367,7 +367,7 @@ public class HookInstaller extends Instrumentation {
                 // 没有变化，已被归入宿主，或者本次没有启动过插件
             } else {
                 ((PluginApk.PluginClassLoader)classLoader).getPlugin().setViewConstructors(sConstructorMap);
-                ReflectionHelper.writeField(null, LayoutInflater.class, "sConstructorMap", hostViewConstructorCache);
+                ReflectionHelper.writeFieldQuietly(null, LayoutInflater.class, "sConstructorMap", hostViewConstructorCache);
                 Log.d("iFlex.IntrmntWrpr", "updateViewConstructorCache: apply host view constructor cache: " + hostViewConstructorCache);
             }
         }
@@ -418,11 +418,11 @@ public class HookInstaller extends Instrumentation {
     public static void ensureHookMessageHandler(ActivityThread activityThread) {
         Log.d("iFlex.IntrmntWrpr", "ensureHookMessageHandler...");
         try {
-            Handler mHHandler = (Handler) ReflectionHelper.getFieldValue(activityThread, activityThread.getClass(), "mH");
+            Handler mHHandler = (Handler) ReflectionHelper.readField(activityThread, activityThread.getClass(), "mH");
             // A Handler's callback sees each message before handleMessage does. A new callback is
             // installed when none was ever set, or when mH's current callback is not ours.
             boolean needHook = false;
-            Field mhField = ReflectionHelper.getField(Handler.class, "mCallback");
+            Field mhField = ReflectionHelper.getDeclaredField(Handler.class, "mCallback");
             if (messageHandler == null) {
                 needHook = true;
             } else {

@@ -38,7 +38,8 @@ public final class PackageParserHelper {
             throw new IllegalStateException(e);
          }
          try {
-            parser.collectCertificates(pkg, flags);
+            ReflectionHelper.invokeDeclaredMethod(PackageParser.class, "collectCertificates", parser,
+                  new Class[]{PackageParser.Package.class, int.class}, pkg, flags);
          } catch (Throwable e) {
             throw new IllegalStateException(e);
          }
@@ -56,7 +57,13 @@ public final class PackageParserHelper {
             throw new IllegalStateException(e);
          }
          try {
-        	 parser.collectCertificates(pkg, flags);
+            // From API 28 on collectCertificates is static and takes whether to skip verification.
+            if (Build.VERSION.SDK_INT >= 28) {
+               PackageParser.collectCertificates(pkg, false);
+            } else {
+               ReflectionHelper.invokeDeclaredMethod(PackageParser.class, "collectCertificates", parser,
+                     new Class[]{PackageParser.Package.class, int.class}, pkg, flags);
+            }
          } catch (Throwable t) {
         	 throw new IllegalStateException(t);
          }
@@ -70,9 +77,15 @@ public final class PackageParserHelper {
     */
    private static final class LegacyParser {
       static final PackageParser.Package parse(Context context, File apk, int flags) {
-         PackageParser parser = new PackageParser(apk.getAbsolutePath());
+         PackageParser parser;
+         try {
+            parser = PackageParser.class.getConstructor(String.class).newInstance(apk.getAbsolutePath());
+         } catch (Exception e) {
+            throw new IllegalStateException(e);
+         }
          DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-         PackageParser.Package pkg = parser.parsePackage(apk, apk.getAbsolutePath(), metrics, flags);
+         PackageParser.Package pkg = ReflectionHelper.invokeDeclaredMethod(PackageParser.class, "parsePackage", parser,
+               new Class[]{File.class, String.class, DisplayMetrics.class, int.class}, apk, apk.getAbsolutePath(), metrics, flags);
          Object collected = ReflectionHelper.invokeMethodSafely(PackageParser.class, parser, "collectCertificates", pkg, Integer.valueOf(flags));
          if (!Boolean.TRUE.equals(collected)) {
             throw new IllegalStateException("collectCertificates failed: " + apk);

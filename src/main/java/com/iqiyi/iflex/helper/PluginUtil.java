@@ -120,7 +120,8 @@ public class PluginUtil {
       // From API 28 each path is added one at a time, and a failed path gives 0 in the result
       // array.
       if (Build.VERSION.SDK_INT < 28) {
-        results = am.addAssetPaths(assets);
+        results = ReflectionHelper.invokeDeclaredMethod(AssetManager.class, "addAssetPaths", am,
+              new Class[]{String[].class}, new Object[]{assets});
       } else {
         results = new int[assets.length];
         for (int i = 0; i < assets.length; i++) {
@@ -399,7 +400,7 @@ public class PluginUtil {
           @Override
           public void run() {
               try {
-                  isAppCompatPlugin = (HookInstaller.findPluginByClassName(clsName).getClassLoader().loadClass(clsName).newInstance()
+                  isAppCompatPlugin = (HookInstaller.getPluginForActivity(clsName).getClassLoader2().loadClass(clsName).newInstance()
                           instanceof AppCompatActivity);
               } catch (Exception e) {
                   isAppCompatPlugin = false;
