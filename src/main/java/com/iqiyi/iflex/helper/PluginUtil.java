@@ -167,16 +167,12 @@ public class PluginUtil {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          try {
             if (elementConstructor == null) {
-               elementConstructor = dexElementClass.getConstructors()[0];
+               // Element(DexFile, File), wherever getConstructors lists it
+               elementConstructor = dexElementClass.getConstructor(DexFile.class, File.class);
             }
             Class[] types = elementConstructor.getParameterTypes();
             Log.d("iFlex.PluginUtil", "makeDexElement:1111 types = " + types);
             Log.d("iFlex.PluginUtil", "makeDexElement:1111 types.length = " + types.length);
-
-            // The two-argument constructor may be at index 0 or 1 in getConstructors order.
-            if (types.length != 2) {
-               elementConstructor = dexElementClass.getConstructors()[1];
-            }
 
             return elementConstructor.newInstance(dex, apk);
          } catch (Throwable e) {
