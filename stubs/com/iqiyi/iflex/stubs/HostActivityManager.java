@@ -12,8 +12,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the Android host: ActivityManager.getService() answers the process-wide
  * IActivityManagerSingleton, as Android does, where Robolectric answers a new empty proxy on
- * every call. Robolectric registers no "activity" binder for the singleton to wrap, so the
- * singleton is given Robolectric's empty IActivityManager as the system's.
+ * every call.
  */
 @Implements(ActivityManager.class)
 public class HostActivityManager extends ShadowActivityManager {
@@ -22,10 +21,6 @@ public class HostActivityManager extends ShadowActivityManager {
     protected static IActivityManager getService() {
         Singleton<IActivityManager> singleton =
                 ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
-        if (singleton.get() == null) {
-            ReflectionHelpers.setField(Singleton.class, singleton, "mInstance",
-                    ReflectionHelpers.createNullProxy(IActivityManager.class));
-        }
         return singleton.get();
     }
 }

@@ -15,26 +15,17 @@ import com.iqiyi.iflex.handler.HookInstaller;
 
 import java.lang.reflect.Proxy;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class InitTest {
-    private final ActivityThread thread = ActivityThread.currentActivityThread();
-    private final Instrumentation base = ReflectionHelpers.getField(thread, "mInstrumentation");
-
-    @After
-    public void restoreInstrumentation() {
-        ReflectionHelpers.setField(thread, "mInstrumentation", base);
-    }
+public class InitTest extends IFlexHarness {
 
     @Test
     public void initHooksInstrumentationHandlerAndActivityManagerOnce() {
-        iFlex.init(RuntimeEnvironment.getApplication());
+        ActivityThread thread = ActivityThread.currentActivityThread();
+        Instrumentation base = ReflectionHelpers.getField(thread, "mInstrumentation");
+
+        iFlex.init(app());
 
         Instrumentation hooked = ReflectionHelpers.getField(thread, "mInstrumentation");
         assertTrue(hooked instanceof HookInstaller);
@@ -46,7 +37,7 @@ public class InitTest {
         assertTrue(Proxy.getInvocationHandler(proxy) instanceof ActivityManagerProxy);
         assertSame(proxy, ActivityManager.getService());
 
-        iFlex.init(RuntimeEnvironment.getApplication());
+        iFlex.init(app());
         assertSame(hooked, ReflectionHelpers.getField(thread, "mInstrumentation"));
         assertSame(callback, ReflectionHelpers.getField(mH, "mCallback"));
         assertSame(proxy, ActivityManager.getService());

@@ -1,0 +1,61 @@
+package com.iqiyi.iflex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.os.Looper;
+
+import com.iqiyi.iflex.PluginApk;
+import com.iqiyi.iflex.handler.HookInstaller;
+import com.iqiyi.iflex.iFlex;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the example host app on Robolectric, the Android host here, and prints what each step did:
+ * mvn -q test -Dtest=HostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+
+    private static void step(String what) {
+        System.out.println("[example] " + what);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ActivityThread thread = ActivityThread.currentActivityThread();
+        step("HostApp.onCreate called iFlex.init: ActivityThread's instrumentation is now "
+                + ReflectionHelpers.getField(thread, "mInstrumentation").getClass().getSimpleName()
+                + ", ActivityManager.getService() is iFlex's proxy: "
+                + (ActivityManager.getService() == iFlex.getActivityManager()));
+
+        // HostApp loads on a new thread and hears back on the main thread, which runs here.
+        while (!iFlex.hasLoaded()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        for (PluginApk plugin : iFlex.getLoadedPlugins()) {
+            String pkg = plugin.getPackageName2();
+            step("loaded " + pkg + " " + iFlex.getPluginVersionName(pkg) + " (" + iFlex.getPluginVersionCode(pkg)
+                    + "), extracted from the host's assets to " + plugin.getApkPath());
+            step("its Application " + plugin.getApplication().getClass().getName() + " ran onCreate");
+            int greeting = plugin.getClassLoader2().loadClass(pkg + ".R$string").getField("sample_greeting").getInt(null);
+            step("its string through iFlex.getResources(): \"" + iFlex.getResources().getString(greeting)
+                    + "\"; the host's: \"" + iFlex.getResources().getString(R.string.app_name) + "\"");
+        }
+    }
+
+    @After
+    public void leaveProcess() {
+        // Robolectric finishes the base instrumentation after a run, not the hook around it.
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mInstrumentation",
+                HookInstaller.getBaseInstrumentation());
+    }
+}
