@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.iqiyi.iflex.PluginApk;
@@ -13,6 +14,7 @@ import com.iqiyi.iflex.iFlex;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
+
+    private static final String SAMPLE = "com.iqiyi.iflex.sample";
 
     private static void step(String what) {
         System.out.println("[example] " + what);
@@ -50,6 +54,18 @@ public class HostExample {
             step("its string through iFlex.getResources(): \"" + iFlex.getResources().getString(greeting)
                     + "\"; the host's: \"" + iFlex.getResources().getString(R.string.app_name) + "\"");
         }
+
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Intent intent = new Intent().setClassName(SAMPLE, SAMPLE + ".SampleActivity");
+        host.startActivity(intent);
+        step("HostActivity started " + SAMPLE + ".SampleActivity, which the host does not declare; the system got "
+                + intent.getComponent().getClassName() + " with category " + intent.getCategories());
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?> activity = iFlex.getPluginClassLoader(SAMPLE).loadClass(SAMPLE + ".SampleActivity");
+        step("the system launched the stub, and " + activity.getField("created").get(null).getClass().getName()
+                + " ran onCreate with its plug-in's Application: "
+                + (activity.getField("application").get(null) == iFlex.getLoadedPlugin(SAMPLE).getApplication())
+                + ", title \"" + activity.getField("greeting").get(null) + "\"");
     }
 
     @After
