@@ -308,7 +308,7 @@ public class PluginApk {
         if (acn == comp) return true;
         if (null == acn || null == comp) return false;
         if (acn.getClassName().equals(comp.getClassName())
-                && (acn.getPackageName().equals(comp.getPackageName())
+                && (parsedPackage.packageName.equals(comp.getPackageName())
                 || iFlex.getContext().getPackageName().equals(comp.getPackageName())))
             return true;
         return false;
