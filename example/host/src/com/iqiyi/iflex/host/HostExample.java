@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityThread;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.iqiyi.iflex.PluginApk;
@@ -66,6 +70,28 @@ public class HostExample {
                 + " ran onCreate with its plug-in's Application: "
                 + (activity.getField("application").get(null) == iFlex.getLoadedPlugin(SAMPLE).getApplication())
                 + ", title \"" + activity.getField("greeting").get(null) + "\"");
+
+        IBinder[] connected = new IBinder[1];
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                connected[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        Context context = RuntimeEnvironment.getApplication();
+        context.bindService(new Intent().setClassName(SAMPLE, SAMPLE + ".SampleService"), connection, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?> service = iFlex.getPluginClassLoader(SAMPLE).loadClass(SAMPLE + ".SampleService");
+        step("the host bound " + SAMPLE + ".SampleService through LocalService: its ServiceConnection got the plug-in's binder: "
+                + (connected[0] == service.getField("binder").get(null)) + "; the service's calls: " + service.getField("calls").get(null));
+        context.unbindService(connection);
+        shadowOf(Looper.getMainLooper()).idle();
+        step("unbound: running = " + iFlex.isPluginServiceRunning(SAMPLE, SAMPLE + ".SampleService")
+                + "; the service's calls: " + service.getField("calls").get(null));
     }
 
     @After
