@@ -32,7 +32,7 @@ public class RemoteContentProvider extends ContentProvider {
             for (ProviderInfo info : providersList) {
                 if (uri.getAuthority().equals(info.authority)) {
                     try {
-                        ContentProvider provider = (ContentProvider) Class.forName(info.name).newInstance();
+                        ContentProvider provider = (ContentProvider) Class.forName(info.name, true, context.getClassLoader()).newInstance();
                         provider.attachInfo(iFlex.getContext(), info);
                         return provider;
                     } catch (Exception e) {
