@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -92,6 +94,20 @@ public class HostExample {
         shadowOf(Looper.getMainLooper()).idle();
         step("unbound: running = " + iFlex.isPluginServiceRunning(SAMPLE, SAMPLE + ".SampleService")
                 + "; the service's calls: " + service.getField("calls").get(null));
+
+        Uri items = Uri.parse("content://com.iqiyi.iflex.host.iflex.provider/plugin").buildUpon()
+                .appendQueryParameter("uri", "content://" + SAMPLE + ".provider/items").build();
+        try (Cursor cursor = context.getContentResolver().query(items, null, "name = ?", null, null)) {
+            cursor.moveToFirst();
+            step("query " + items + " reached the plug-in's SampleProvider through RemoteContentProvider: path "
+                    + cursor.getString(0) + ", selection \"" + cursor.getString(1) + "\"");
+        }
+
+        context.sendBroadcast(new Intent(SAMPLE + ".PING").putExtra("from", "host"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent received = (Intent) iFlex.getPluginClassLoader(SAMPLE).loadClass(SAMPLE + ".SampleReceiver")
+                .getField("lastReceived").get(null);
+        step("broadcast " + SAMPLE + ".PING reached the plug-in's SampleReceiver: from = " + received.getStringExtra("from"));
     }
 
     @After
