@@ -52,6 +52,14 @@ public abstract class IFlexHarness {
         return dir;
     }
 
+    /** Joins the library as a host app does and loads the sample plug-in from a folder. */
+    protected void loadSample(boolean multiClassLoader) throws Exception {
+        iFlex.init(app());
+        iFlex.setMultiClassLoader(multiClassLoader);
+        iFlex.setPluginApkDir(pluginDirWithSample().getPath());
+        iFlex.loadPlugin();
+    }
+
     /** Runs the main looper, as the main thread would, until the condition holds. */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;

@@ -3,6 +3,7 @@ package com.iqiyi.iflex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,8 @@ public class LoadPluginTest extends IFlexHarness {
         assertEquals(1, iFlex.getLoadedPlugins().size());
         assertEquals("1.2", iFlex.getPluginVersionName(SAMPLE));
         assertEquals(3, iFlex.getPluginVersionCode(SAMPLE));
+        assertNull(iFlex.getPluginVersionName("com.example.unknown"));
+        assertEquals(-1, iFlex.getPluginVersionCode("com.example.unknown"));
         // the plug-in's classes are in the host's own loader, and its Application ran
         ClassLoader host = app().getClassLoader();
         assertSame(host, iFlex.getPluginClassLoader(SAMPLE));

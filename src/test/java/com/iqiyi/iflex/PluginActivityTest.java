@@ -31,10 +31,7 @@ public class PluginActivityTest extends IFlexHarness {
     private HostActivity host;
 
     private void loadPlugins(boolean multiClassLoader) throws Exception {
-        iFlex.init(app());
-        iFlex.setMultiClassLoader(multiClassLoader);
-        iFlex.setPluginApkDir(pluginDirWithSample().getPath());
-        iFlex.loadPlugin();
+        loadSample(multiClassLoader);
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 

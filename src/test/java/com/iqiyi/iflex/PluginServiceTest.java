@@ -36,13 +36,6 @@ public class PluginServiceTest extends IFlexHarness {
         }
     }
 
-    private void loadPlugins(boolean multiClassLoader) throws Exception {
-        iFlex.init(app());
-        iFlex.setMultiClassLoader(multiClassLoader);
-        iFlex.setPluginApkDir(pluginDirWithSample().getPath());
-        iFlex.loadPlugin();
-    }
-
     private Object sampleService(String field) throws Exception {
         return iFlex.getPluginClassLoader(SAMPLE).loadClass(SERVICE.getClassName()).getField(field).get(null);
     }
@@ -66,7 +59,7 @@ public class PluginServiceTest extends IFlexHarness {
 
     @Test
     public void startThenStop() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         assertEquals(SERVICE, app().startService(INTENT));
         assertEquals(SERVICE, app().startService(INTENT));
         assertEquals(List.of("onCreate", "onStartCommand 0", "onStartCommand 1"), calls());
@@ -79,7 +72,7 @@ public class PluginServiceTest extends IFlexHarness {
 
     @Test
     public void bindThenUnbindWithAClassLoaderPerPlugin() throws Exception {
-        loadPlugins(true);
+        loadSample(true);
         Client client = bind();
         assertTrue(running());
 
@@ -90,7 +83,7 @@ public class PluginServiceTest extends IFlexHarness {
 
     @Test
     public void aServiceStartedAndBoundLivesUntilBothEnd() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         app().startService(INTENT);
         Client client = bind();
 
@@ -105,7 +98,7 @@ public class PluginServiceTest extends IFlexHarness {
 
     @Test
     public void twoClientsShareOneBinderWithAClassLoaderPerPlugin() throws Exception {
-        loadPlugins(true);
+        loadSample(true);
         Client first = bind();
         Client second = bind();
         assertSame(first.binder, second.binder);
@@ -121,7 +114,7 @@ public class PluginServiceTest extends IFlexHarness {
 
     @Test
     public void resolveServiceFindsAPluginServiceByComponentOrAction() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         assertEquals(SERVICE.getClassName(), iFlex.resolveService(INTENT, 0).serviceInfo.name);
         assertEquals(SERVICE.getClassName(), iFlex.resolveService(new Intent("com.iqiyi.iflex.sample.SERVE"), 0).serviceInfo.name);
         assertNull(iFlex.resolveService(new Intent("com.iqiyi.iflex.sample.NOTHING"), 0));
@@ -129,7 +122,7 @@ public class PluginServiceTest extends IFlexHarness {
 
     @Test
     public void aServiceThatNoPluginDeclaresGoesToTheSystemUnchanged() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         ComponentName hostService = new ComponentName(app(), LocalService.class);
         assertEquals(hostService, app().startService(new Intent().setComponent(hostService)));
         Intent nowhere = new Intent().setClassName("com.example.other", "com.example.other.Service");

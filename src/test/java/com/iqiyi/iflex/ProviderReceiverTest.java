@@ -34,16 +34,9 @@ public class ProviderReceiverTest extends IFlexHarness {
                 .appendQueryParameter("uri", pluginUri).build();
     }
 
-    private void loadPlugins(boolean multiClassLoader) throws Exception {
-        iFlex.init(app());
-        iFlex.setMultiClassLoader(multiClassLoader);
-        iFlex.setPluginApkDir(pluginDirWithSample().getPath());
-        iFlex.loadPlugin();
-    }
-
     @Test
     public void loadPluginInstallsThePluginProviderWithThePluginContext() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         ContentProvider provider = ContentProvider.coerceToLocalContentProvider(ActivityThread.currentActivityThread()
                 .acquireExistingProvider(app(), "com.iqiyi.iflex.sample.provider", UserHandle.myUserId(), true));
         assertEquals(SAMPLE + ".SampleProvider", provider.getClass().getName());
@@ -52,7 +45,7 @@ public class ProviderReceiverTest extends IFlexHarness {
 
     @Test
     public void theHostReachesThePluginProviderThroughRemoteContentProvider() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         ContentResolver resolver = app().getContentResolver();
         try (Cursor cursor = resolver.query(remote(ITEMS), null, "name = ?", null, null)) {
             assertTrue(cursor.moveToFirst());
@@ -85,7 +78,7 @@ public class ProviderReceiverTest extends IFlexHarness {
 
     @Test
     public void aBroadcastReachesThePluginReceiverOnlyWhenAFilterMatches() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         app().sendBroadcast(new Intent("com.iqiyi.iflex.sample.PING").putExtra("n", 1));
         assertEquals(1, lastReceived().getIntExtra("n", 0));
         app().sendBroadcast(new Intent("com.iqiyi.iflex.sample.OTHER").putExtra("n", 2));
@@ -94,7 +87,7 @@ public class ProviderReceiverTest extends IFlexHarness {
 
     @Test
     public void providerAndReceiverWithAClassLoaderPerPlugin() throws Exception {
-        loadPlugins(true);
+        loadSample(true);
         try (Cursor cursor = app().getContentResolver().query(remote(ITEMS), null, "x", null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("/items", cursor.getString(0));
@@ -105,7 +98,7 @@ public class ProviderReceiverTest extends IFlexHarness {
 
     @Test
     public void anAuthorityThatNoPluginDeclaresIsAnsweredWithNothing() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         ContentResolver resolver = app().getContentResolver();
         Uri nowhere = remote("content://com.example.nobody/items");
         ContentValues apple = new ContentValues();
@@ -120,7 +113,7 @@ public class ProviderReceiverTest extends IFlexHarness {
 
     @Test
     public void aReceiverMessageForAPluginReceiverPutsThePluginsLoadedApkIntoActivityThreadOnce() throws Exception {
-        loadPlugins(false);
+        loadSample(false);
         ActivityThread thread = ActivityThread.currentActivityThread();
         ActivityInfo receiver = new ActivityInfo();
         receiver.name = SAMPLE + ".SampleReceiver";
