@@ -50,8 +50,11 @@ public class HostInstrumentation extends ShadowInstrumentation {
         ComponentName component = intent.getComponent();
         ActivityInfo info;
         try {
+            if (component == null) {
+                return;
+            }
             info = app.getPackageManager().getActivityInfo(component, 0);
-        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return;
         }
         ActivityThread thread = ActivityThread.currentActivityThread();

@@ -68,9 +68,9 @@ public class PluginActivityTest extends IFlexHarness {
         assertEquals("Hello from the sample plug-in", seen("greeting"));
     }
 
-    @Test
-    public void startedByComponentOrActionInTheMergedMode() throws Exception {
-        loadPlugins(false);
+    /** Starts SampleActivity by its component, then by its action, in the given class-loader mode. */
+    private void assertStartedByComponentAndByAction(boolean multiClassLoader) throws Exception {
+        loadPlugins(multiClassLoader);
         assertEquals("Standard$0", stubFor("SampleActivity"));
         assertSampleActivityRanAsPlugin(1);
         start(new Intent("com.iqiyi.iflex.sample.SHOW"));
@@ -78,12 +78,13 @@ public class PluginActivityTest extends IFlexHarness {
     }
 
     @Test
+    public void startedByComponentOrActionInTheMergedMode() throws Exception {
+        assertStartedByComponentAndByAction(false);
+    }
+
+    @Test
     public void startedByComponentOrActionWithAClassLoaderPerPlugin() throws Exception {
-        loadPlugins(true);
-        start(sample("SampleActivity"));
-        assertSampleActivityRanAsPlugin(1);
-        start(new Intent("com.iqiyi.iflex.sample.SHOW"));
-        assertSampleActivityRanAsPlugin(2);
+        assertStartedByComponentAndByAction(true);
     }
 
     @Test
