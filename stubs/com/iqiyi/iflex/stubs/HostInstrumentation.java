@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.servertransaction.ClientTransaction;
+import android.app.servertransaction.LaunchActivityItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 import android.util.ArrayMap;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the system's part in starting an activity, where Robolectric records the intent
  * and launches nothing. When the host app declares the component that the intent names, it is
- * launched later on the main thread as ActivityThread launches it: created through the
- * instrumentation's newActivity with the app's class loader, recorded in ActivityThread's
- * mActivities, and taken through its lifecycle. HostActivity destroys it once it finishes.
+ * launched later on the main thread as ActivityThread launches it: handed to the app as a
+ * LaunchActivityItem, created through the instrumentation's newActivity with the app's class
+ * loader, recorded in ActivityThread's mActivities with the item's ActivityInfo, and taken
+ * through its lifecycle. HostActivity destroys it once it finishes.
  */
 @Implements(Instrumentation.class)
 public class HostInstrumentation extends ShadowInstrumentation {
@@ -58,9 +62,17 @@ public class HostInstrumentation extends ShadowInstrumentation {
             return;
         }
         ActivityThread thread = ActivityThread.currentActivityThread();
+        LaunchActivityItem item = ReflectionHelpers.callConstructor(LaunchActivityItem.class);
+        ReflectionHelpers.setField(item, "mIntent", intent);
+        ReflectionHelpers.setField(item, "mInfo", info);
+        if (executeTransaction(thread, item)) {
+            return;
+        }
+        info = ReflectionHelpers.getField(item, "mInfo");
+        String className = info.targetActivity != null ? info.targetActivity : component.getClassName();
         Activity activity;
         try {
-            activity = thread.getInstrumentation().newActivity(app.getClassLoader(), component.getClassName(), intent);
+            activity = thread.getInstrumentation().newActivity(app.getClassLoader(), className, intent);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -77,6 +89,18 @@ public class HostInstrumentation extends ShadowInstrumentation {
         ReflectionHelpers.setField(record, "activityInfo", info);
         activities().put(record.token, record);
         controller.setup();
+    }
+
+    /**
+     * Sends the item in a ClientTransaction as EXECUTE_TRANSACTION (159), as the system does from
+     * API 28 on. Only the handler's callback runs here; true means it consumed the message.
+     */
+    private static boolean executeTransaction(ActivityThread thread, LaunchActivityItem item) {
+        ClientTransaction transaction = ClientTransaction.obtain(thread.getApplicationThread());
+        transaction.addTransactionItem(item);
+        Handler mH = ReflectionHelpers.getField(thread, "mH");
+        Handler.Callback callback = ReflectionHelpers.getField(mH, "mCallback");
+        return callback != null && callback.handleMessage(Message.obtain(mH, 159, transaction));
     }
 
     static ArrayMap<IBinder, Object> activities() {

@@ -22,6 +22,7 @@ import com.iqiyi.iflex.helper.PluginUtil;
 import com.iqiyi.iflex.host.HostActivity;
 
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +67,10 @@ public class PluginActivityTest extends IFlexHarness {
         assertSame(plugin.getApplication(), seen("application"));
         assertSame(plugin.getPluginContext(), seen("baseContext"));
         assertEquals("Hello from the sample plug-in", seen("greeting"));
+        // the launch item handed to ActivityThread carries the plug-in's ActivityInfo, not the stub's
+        Object record = ReflectionHelpers.<Map<?, ?>>getField(ActivityThread.currentActivityThread(), "mActivities")
+                .get(created().getActivityToken());
+        assertEquals(SAMPLE + ".SampleActivity", ReflectionHelpers.<ActivityInfo>getField(record, "activityInfo").name);
     }
 
     /** Starts SampleActivity by its component, then by its action, in the given class-loader mode. */

@@ -131,7 +131,7 @@ public class ActivityMessageHandler implements Handler.Callback{
     private void redirectActivityForP(Message msg) {
         Log.d(TAG, "redirectActivityForP: Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT < 28) {
             return;
         }
 
@@ -177,6 +177,9 @@ public class ActivityMessageHandler implements Handler.Callback{
 
             if (HookInstaller.loadedActivities != null) {
                 ActivityInfo newActivityInfo = HookInstaller.loadedActivities.get(pluginName);
+                if (newActivityInfo != null) {
+                    ReflectionHelper.writeFieldQuietly(item, item.getClass(), "mInfo", newActivityInfo);
+                }
             }
         }
     }
