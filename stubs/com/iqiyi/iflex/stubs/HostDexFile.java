@@ -1,6 +1,7 @@
 package com.iqiyi.iflex.stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.zip.ZipEntry;
@@ -8,6 +9,7 @@ import java.util.zip.ZipFile;
 
 import dalvik.system.DexFile;
 
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDexFile;
@@ -16,10 +18,22 @@ import org.robolectric.shadows.ShadowDexFile;
  * Stand-in for ART's class loading from a dex file: Robolectric leaves DexFile's natives empty.
  * A plug-in APK built for this host carries its compiled .class files (the JVM's form of
  * classes.dex); a class is read from the APK that the DexFile names and defined in the loader
- * that asks for it, as ART defines a dex class.
+ * that asks for it, as ART defines a dex class. A file that holds no class cannot be opened,
+ * as ART refuses a file without dex.
  */
 @Implements(DexFile.class)
 public class HostDexFile extends ShadowDexFile {
+
+    @Implementation
+    protected static Object openDexFileNative(String sourceName, String outputName, int flags, ClassLoader loader,
+            @ClassName("[Ldalvik.system.DexPathList$Element;") Object elements) throws IOException {
+        try (ZipFile apk = new ZipFile(sourceName)) {
+            if (apk.stream().noneMatch(entry -> entry.getName().endsWith(".class"))) {
+                throw new IOException("No original dex files found for dex location " + sourceName);
+            }
+        }
+        return null;
+    }
 
     @Implementation
     protected static Class<?> defineClassNative(String name, ClassLoader loader, Object cookie, DexFile dexFile)

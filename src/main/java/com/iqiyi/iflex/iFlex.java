@@ -376,7 +376,16 @@ public class iFlex {
 
         // Runs the DexFile.loadDex tasks queued by loadPluginDex; this must happen before
         // mergeDex, which reads plugin.getDexFile() for every loaded plugin.
-        MainThreadRunner.runPendingTasks();
+        try {
+            MainThreadRunner.runPendingTasks();
+        } catch (RuntimeException e) {
+            Log.e(TAG, "loadPluginInternal: load plugin dex error!", e);
+            errInfo = "Load plugin dex failed!";
+            if (listener != null) {
+                notifyListener(listener, false, errInfo);
+            }
+            return false;
+        }
 
         // With multiClassLoader set, no dex task was queued and getDexFile() would stay empty, so
         // the host class loader is left untouched and each plugin keeps its own loader.

@@ -16,8 +16,13 @@ import com.iqiyi.iflex.host.HostApp;
 import com.iqiyi.iflex.host.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,6 +160,24 @@ public class LoadPluginTest extends IFlexHarness {
         iFlex.loadPlugin(none);
         idleUntil(() -> !none.calls.isEmpty());
         assertEquals(List.of(false, "No valid plugin apk available!", true), none.calls);
+
+        // the sample without its code: its dex cannot be opened
+        File noCode = pluginDirWithSample();
+        try (ZipFile sample = new ZipFile(new File(noCode, "sample.apk"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(noCode, "nocode.apk")))) {
+            for (ZipEntry entry : Collections.list(sample.entries())) {
+                if (!entry.getName().endsWith(".class")) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    sample.getInputStream(entry).transferTo(out);
+                }
+            }
+        }
+        new File(noCode, "sample.apk").delete();
+        iFlex.setPluginApkDir(noCode.getPath());
+        Result broken = new Result();
+        iFlex.loadPlugin(broken);
+        idleUntil(() -> !broken.calls.isEmpty());
+        assertEquals(List.of(false, "Load plugin dex failed!", true), broken.calls);
 
         iFlex.setPluginApkDir(pluginDirWithSample().getPath());
         assertTrue(iFlex.loadPlugin());

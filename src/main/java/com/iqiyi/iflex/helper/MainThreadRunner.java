@@ -8,8 +8,10 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -18,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MainThreadRunner {
 
-   private static int uiRunningCount = 0;
+   private static volatile int uiRunningCount = 0;
    private static Handler uiHandler;
 
    /**
@@ -49,10 +51,10 @@ public class MainThreadRunner {
       if (sync) {
          try {
             // If interrupted, the wait ends early and the task may still be pending when this
-            // method returns.
+            // method returns; the interrupt is kept for the caller.
             latch.await();
          } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
          }
       }
    }
@@ -121,27 +123,35 @@ public class MainThreadRunner {
 
    /**
     * One thread per pending task, so all of them run at once; with no pending tasks this returns
-    * at once.
+    * at once. A task's failure, a timeout or an interrupt is thrown to the caller.
     */
    public static void runPendingTasks() {
       if (pendingTasks == null) {
          return;
       }
-      ExecutorService pool = Executors.newFixedThreadPool(pendingTasks.size());
-      for (Runnable r : pendingTasks) {
-         pool.execute(r);
+      List<Runnable> tasks = pendingTasks;
+      pendingTasks = null;
+      ExecutorService pool = Executors.newFixedThreadPool(tasks.size());
+      List<Future<?>> results = new ArrayList<>();
+      for (Runnable r : tasks) {
+         results.add(pool.submit(r));
       }
       pool.shutdown();
       // wait execute finished
       try {
-         // Throws after three minutes; pendingTasks is then left set, and a later call would run
-         // those tasks again.
+         // Throws after three minutes; the tasks were taken off the list, so a later call does
+         // not run them again.
          if (!pool.awaitTermination(3, TimeUnit.MINUTES)) {
             throw new RuntimeException("execute timeout! (TIMEOUT > 3minutes)");
          }
+         for (Future<?> result : results) {
+            result.get();
+         }
       } catch (InterruptedException e) {
-         e.printStackTrace();
+         Thread.currentThread().interrupt();
+         throw new RuntimeException(e);
+      } catch (ExecutionException e) {
+         throw new RuntimeException(e.getCause());
       }
-      pendingTasks = null;
    }
 }
