@@ -77,7 +77,7 @@ public class RemoteContentProvider extends ContentProvider {
         if (provider != null) {
             return provider.insert(customUri, values);
         }
-        return uri;
+        return null;
     }
 
     @Override

@@ -133,7 +133,7 @@ public class ServiceManager {
             sb.append(componentName.toString());
             sb.append(':');
             if (filter != null) {
-                filter.getIntent().toString();
+                sb.append(filter.getIntent().toString());
             }
             sb.append('}');
             description = sb.toString();
@@ -344,8 +344,8 @@ public class ServiceManager {
     }
 
     /**
-     * onBind was called only if bound is set, so onUnbind runs just once per bind cycle; its
-     * result is kept as rebindRequired.
+     * onBind or onRebind was called only if bound is set, so onUnbind runs just once per bind
+     * cycle; its result is kept as rebindRequired.
      */
     private void unbindRecord(ServiceRecord r) {
         Intent intent = r.bindRecord.filter.getIntent();
@@ -400,6 +400,10 @@ public class ServiceManager {
                     throw new IllegalStateException("IntentBindRecord cannot be null after addServiceConnection.");
                 }
                 intentRecord.setBinder(binder);
+            } else if (!r.bindRecord.bound && r.bindRecord.rebindRequired) {
+                // a new bind cycle on the cached binder, after onUnbind asked for onRebind
+                r.bindRecord.bound = true;
+                r.service.onRebind(intent);
             }
             if (!r.getBound()) {
                 r.setBound(true);

@@ -105,7 +105,7 @@ public class ProviderReceiverTest extends IFlexHarness {
         apple.put("name", "apple");
         assertNull(resolver.query(nowhere, null, null, null, null));
         assertNull(resolver.getType(nowhere));
-        assertEquals(nowhere, resolver.insert(nowhere, apple));
+        assertNull(resolver.insert(nowhere, apple));
         assertEquals(0, resolver.update(nowhere, apple, null, null));
         assertEquals(0, resolver.delete(nowhere, null, new String[]{"a"}));
         assertEquals(0, resolver.bulkInsert(nowhere, new ContentValues[]{apple}));

@@ -352,10 +352,10 @@ public class HookInstaller extends Instrumentation {
                 ReflectionHelper.writeFieldQuietly(null, LayoutInflater.class, "sConstructorMap", plugin.getViewConstructors());
                 Log.d("iFlex.IntrmntWrpr", "updateViewConstructorCache: apply plugin view constructor cache: " + plugin.getViewConstructors());
             } else {
-                // The cache belongs to another plugin. The current map is stored as this plugin's
-                // and installed again.
+                // The cache belongs to another plugin. The current map is handed back to that
+                // plugin, then this plugin's own map is installed.
                 if (((PluginApk.PluginClassLoader)classLoader).getPlugin() != plugin) {
-                    plugin.setViewConstructors(sConstructorMap);
+                    ((PluginApk.PluginClassLoader)classLoader).getPlugin().setViewConstructors(sConstructorMap);
                     ReflectionHelper.writeFieldQuietly(null, LayoutInflater.class, "sConstructorMap", plugin.getViewConstructors());
                     Log.d("iFlex.IntrmntWrpr", "updateViewConstructorCache: apply plugin view constructor cache: " + plugin.getViewConstructors());
                 }

@@ -124,9 +124,10 @@ public final class ReceiverHelper {
                     // later calls skip registration
                     registered = true;
                 } catch (ClassNotFoundException e) {
-                    // A plugin that declares a receiver class its own class loader cannot find
-                    // aborts the whole loop, leaving later receivers unregistered.
-                    throw rethrowUnchecked(e);
+                    // A receiver class that the plugin's class loader cannot find is skipped, and
+                    // the remaining receivers are still registered.
+                    Log.e("ReceiverHelper", "registerReceiver: error: failed to load receiverClass: "
+                            + receiverClassName, e);
                 }
             }
         }
