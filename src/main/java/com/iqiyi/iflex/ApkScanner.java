@@ -28,10 +28,10 @@ public class ApkScanner {
             if (!checkedApk.valid) {
                 valid = false;
             } else {
-                iFlex.scannedPluginApks.put(checkedApk.getPackageName2(), checkedFile);
-                Log.d("iFlex.ApkParser", "parseAndCheckPluginApk: checked plugin Apk=" + checkedApk.getPackageName2());
+                iFlex.scannedPluginApks.put(checkedApk.getPackageName(), checkedFile);
+                Log.d("iFlex.ApkParser", "parseAndCheckPluginApk: checked plugin Apk=" + checkedApk.getPackageName());
 
-                iFlex.loadedPlugins.put(checkedApk.getPackageName2(), checkedApk);
+                iFlex.loadedPlugins.put(checkedApk.getPackageName(), checkedApk);
 
                 valid = true;
             }

@@ -28,7 +28,7 @@ public class LocalService extends Service {
         if (raw != null) {
             cpn = raw.getComponent();
             pa = iFlex.getLoadedPlugin(cpn);
-            if (pa != null) raw.setExtrasClassLoader(pa.getClassLoader2());
+            if (pa != null) raw.setExtrasClassLoader(pa.getClassLoader());
         }
         switch (cmd) {
             case 1:

@@ -180,7 +180,7 @@ public class PluginApk {
         this.viewConstructors = map;
     }
 
-    public String getPackageName2() {
+    public String getPackageName() {
         return parsedPackage.packageName;
     }
 
@@ -200,7 +200,7 @@ public class PluginApk {
         return parsedPackage;
     }
 
-    public ClassLoader getClassLoader2() {
+    public ClassLoader getClassLoader() {
         return classLoader;
     }
 
@@ -403,7 +403,7 @@ public class PluginApk {
 
         @Override
         public ClassLoader getClassLoader() {
-            return pluginApk.getClassLoader2();
+            return pluginApk.getClassLoader();
         }
     }
 }

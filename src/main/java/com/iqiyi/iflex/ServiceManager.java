@@ -444,7 +444,7 @@ public class ServiceManager {
             r = serviceRecords.get(component);
         } else {
             try {
-                Class<?> serviceClass = pluginApk.getClassLoader2().loadClass(component.getClassName());
+                Class<?> serviceClass = pluginApk.getClassLoader().loadClass(component.getClassName());
                 Service service = (Service)serviceClass.newInstance();
                 r = attachService(service, pluginApk, component);
             } catch (Throwable e) {

@@ -257,7 +257,7 @@ public class iFlex {
             return null;
         }
 
-        return plugin.getClassLoader2();
+        return plugin.getClassLoader();
     }
 
     public static void setAutoExtractPluginFromAssets(boolean autoExtract) {
@@ -709,11 +709,11 @@ public class iFlex {
             dexFiles[i] = plugin.getDexFile();
             i++;
 
-            if (needsReextract(plugin.getPackageName2())) {
+            if (needsReextract(plugin.getPackageName())) {
                 if (plugin.getDexOutFile().exists()) {
                     plugin.getDexOutFile().delete();
                 }
-                clearOptimizedDex(plugin.getPackageName2());
+                clearOptimizedDex(plugin.getPackageName());
             }
         }
 

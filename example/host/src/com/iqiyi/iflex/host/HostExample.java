@@ -52,11 +52,11 @@ public class HostExample {
             Thread.sleep(10);
         }
         for (PluginApk plugin : iFlex.getLoadedPlugins()) {
-            String pkg = plugin.getPackageName2();
+            String pkg = plugin.getPackageName();
             step("loaded " + pkg + " " + iFlex.getPluginVersionName(pkg) + " (" + iFlex.getPluginVersionCode(pkg)
                     + "), extracted from the host's assets to " + plugin.getApkPath());
             step("its Application " + plugin.getApplication().getClass().getName() + " ran onCreate");
-            int greeting = plugin.getClassLoader2().loadClass(pkg + ".R$string").getField("sample_greeting").getInt(null);
+            int greeting = plugin.getClassLoader().loadClass(pkg + ".R$string").getField("sample_greeting").getInt(null);
             step("its string through iFlex.getResources(): \"" + iFlex.getResources().getString(greeting)
                     + "\"; the host's: \"" + iFlex.getResources().getString(R.string.app_name) + "\"");
         }

@@ -117,7 +117,7 @@ public class ActivityMessageHandler implements Handler.Callback{
                         ActivityThread.currentActivityThread(),
                         ActivityThread.class,
                         "mPackages", true);
-        String packageName = pluginApk.getPackageName2();
+        String packageName = pluginApk.getPackageName();
         // Only the plugin's package name is checked, so repeated receiver messages for the same
         // plugin register it once.
         if (!packages.containsKey(packageName)) {
@@ -201,7 +201,7 @@ public class ActivityMessageHandler implements Handler.Callback{
 
             if (HookInstaller.getPluginForActivity(pluginName) != null) {
                 // This action is for Parcelable to deserialize with correct ClassLoader
-                intent.setExtrasClassLoader(HookInstaller.getPluginForActivity(pluginName).getClassLoader2());
+                intent.setExtrasClassLoader(HookInstaller.getPluginForActivity(pluginName).getClassLoader());
             }
 
         // Marks the intent so that later processing can tell it was resolved to a plugin activity.

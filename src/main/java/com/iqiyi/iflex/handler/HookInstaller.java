@@ -151,7 +151,7 @@ public class HookInstaller extends Instrumentation {
                 cl.loadClass(targetClassName[0]);
                 newActivity = baseInstrumentation.newActivity(cl, targetClassName[0], intent);
             } catch (ClassNotFoundException ignored) {
-                newActivity = baseInstrumentation.newActivity(getPluginForActivity(targetClassName[0]).getClassLoader2(), targetClassName[0], intent);
+                newActivity = baseInstrumentation.newActivity(getPluginForActivity(targetClassName[0]).getClassLoader(), targetClassName[0], intent);
             }
         }
 
@@ -392,8 +392,8 @@ public class HookInstaller extends Instrumentation {
                 cachedConstructors.put("iFlex_HOST_VIEW_CONSTRUCTOR", null);
                 return null;
             } else {
-                cachedConstructors.put(plugin.getPackageName2(), null);
-                return plugin.getClassLoader2();
+                cachedConstructors.put(plugin.getPackageName(), null);
+                return plugin.getClassLoader();
             }
         }
         if (cachedConstructors.containsKey("iFlex_HOST_VIEW_CONSTRUCTOR")) {
@@ -401,15 +401,15 @@ public class HookInstaller extends Instrumentation {
         }
         // Find out which plugin the cached constructors belong to.
         if (plugin != null) {
-            if (cachedConstructors.containsKey(plugin.getPackageName2())) {
-                return plugin.getClassLoader2();
+            if (cachedConstructors.containsKey(plugin.getPackageName())) {
+                return plugin.getClassLoader();
             }
         }
         // The given plugin is checked first, then every loaded plugin in order. A map with no
         // known marker is treated as a fatal state.
         for (PluginApk loadedPlugin : iFlex.getLoadedPlugins()) {
-            if (cachedConstructors.containsKey(loadedPlugin.getPackageName2())) {
-                return loadedPlugin.getClassLoader2();
+            if (cachedConstructors.containsKey(loadedPlugin.getPackageName())) {
+                return loadedPlugin.getClassLoader();
             }
         }
         throw new IllegalStateException("Unrecognized classLoader in sConstructorMap: " + cachedConstructors);

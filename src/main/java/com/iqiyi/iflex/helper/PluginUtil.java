@@ -396,7 +396,7 @@ public class PluginUtil {
           @Override
           public void run() {
               try {
-                  isAppCompatPlugin = (HookInstaller.getPluginForActivity(clsName).getClassLoader2().loadClass(clsName).newInstance()
+                  isAppCompatPlugin = (HookInstaller.getPluginForActivity(clsName).getClassLoader().loadClass(clsName).newInstance()
                           instanceof AppCompatActivity);
               } catch (Exception e) {
                   isAppCompatPlugin = false;

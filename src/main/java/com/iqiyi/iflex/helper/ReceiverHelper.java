@@ -63,7 +63,7 @@ public final class ReceiverHelper {
         ClassLoader cl;
 
         for (PluginApk pluginApk : pluginApks) {
-            cl = pluginApk.getClassLoader2();
+            cl = pluginApk.getClassLoader();
             PackageParser.Package aPackage = pluginApk.getPackage();
             if (null == aPackage.receivers || aPackage.receivers.size() <= 0) {
                 continue;
