@@ -83,21 +83,21 @@ public class PluginApk {
         parsedPackage.applicationInfo.publicSourceDir = parsedPackage.applicationInfo.sourceDir;
 
         if (parsedPackage.activities.size() > 0) {
-            String taskAffinity;
+            String activityName;
             HashMap<String, ActivityInfo> actInfos = new HashMap<>();
 
             for (int i = 0; i < parsedPackage.activities.size(); i++) {
-                PackageParser.Activity origin = parsedPackage.activities.get(i);
-                ActivityInfo legacyFormat = origin.info;
+                PackageParser.Activity activity = parsedPackage.activities.get(i);
+                ActivityInfo info = activity.info;
                 // activities report the host's package name
-                legacyFormat.applicationInfo.packageName = iFlex.getContext().getPackageName();
+                info.applicationInfo.packageName = iFlex.getContext().getPackageName();
 
-                taskAffinity = parsedPackage.activities.get(i).info.name;
-                if (!TextUtils.isEmpty(taskAffinity)) {
-                    legacyFormat.targetActivity = FileUtil.qualifyClassName(legacyFormat.packageName, taskAffinity);
+                activityName = info.name;
+                if (!TextUtils.isEmpty(activityName)) {
+                    info.targetActivity = FileUtil.qualifyClassName(info.packageName, activityName);
                 }
 
-                actInfos.put(legacyFormat.targetActivity, legacyFormat);
+                actInfos.put(info.targetActivity, info);
             }
 
             HookInstaller.registerActivities(actInfos);
@@ -288,10 +288,10 @@ public class PluginApk {
         }, false);
     }
 
-    private Application createApplication(boolean intial, Instrumentation instr) {
+    private Application createApplication(boolean initial, Instrumentation instr) {
         if (null != application) return application;
         String className = applicationClassName;
-        if (intial || null == className)
+        if (initial || null == className)
             className = "android.app.Application";
         Application ret = null;
         try {
@@ -336,8 +336,8 @@ public class PluginApk {
         ClassLoader hostClassLoader;
         PluginApk plugin;
 
-        public PluginClassLoader(String apk, String odp, String librarySearchPath, ClassLoader parent, ClassLoader host, PluginApk plugin) {
-            super(apk, odp, librarySearchPath, parent);
+        public PluginClassLoader(String apk, String optimizedDirectory, String librarySearchPath, ClassLoader parent, ClassLoader host, PluginApk plugin) {
+            super(apk, optimizedDirectory, librarySearchPath, parent);
             this.hostClassLoader = host;
             this.plugin = plugin;
         }

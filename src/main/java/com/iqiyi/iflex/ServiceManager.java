@@ -351,8 +351,7 @@ public class ServiceManager {
         Intent intent = r.bindRecord.filter.getIntent();
         if (r.bindRecord.bound) {
             r.bindRecord.bound = false;
-            boolean restartActivity = r.service.onUnbind(intent);
-            r.bindRecord.rebindRequired = restartActivity;
+            r.bindRecord.rebindRequired = r.service.onUnbind(intent);
         }
         if (r.getBound()) {
             r.setBound(false);
@@ -388,9 +387,9 @@ public class ServiceManager {
                         Bundle extras, ComponentName component) {
         try {
             IBinder clientBinder = PluginUtil.getBinder(extras, IFLEX_BUNDLE_KEY_SERVICE_CONNECTION);
-            boolean restartActivity = addServiceConnection(clientBinder, intent, component);
+            boolean bindRequired = addServiceConnection(clientBinder, intent, component);
             IBinder binder = null;
-            if (restartActivity) {
+            if (bindRequired) {
                 if (!r.bindRecord.bound) {
                     r.bindRecord.bound = true;
                 }
@@ -508,10 +507,10 @@ public class ServiceManager {
                 sb.append("-> [");
                 sb.append(binder.toString());
                 sb.append("]:\n");
-                ArrayMap<ComponentName, IntentBindRecord> libs = serviceConnections.get(binder);
-                if (libs != null && libs.size() > 0) {
+                ArrayMap<ComponentName, IntentBindRecord> clientMap = serviceConnections.get(binder);
+                if (clientMap != null && clientMap.size() > 0) {
                     ArrayList<ComponentName> list = new ArrayList<>();
-                    list.addAll(libs.keySet());
+                    list.addAll(clientMap.keySet());
                     sb.append(list.toString());
                 }
             }

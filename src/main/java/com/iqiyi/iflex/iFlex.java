@@ -320,11 +320,11 @@ public class iFlex {
             int pid = android.os.Process.myPid();
             Log.d(TAG, "loadPluginInternal: pid = " + pid);
             ActivityManager activityManager = (ActivityManager) hostContext.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> mList = activityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
             String processName = null;
-            for (ActivityManager.RunningAppProcessInfo i : mList) {
-                if (i.pid == pid) {
-                    processName = i.processName;
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.pid == pid) {
+                    processName = process.processName;
                     break;
                 }
             }

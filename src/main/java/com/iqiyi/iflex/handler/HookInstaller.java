@@ -575,12 +575,12 @@ public class HookInstaller extends Instrumentation {
             Resources.Theme activityTheme = iFlex.getContext()
                     .getResources().newTheme();
             activityTheme.applyStyle(info.getThemeResource(), true);
-            TypedArray typedValue = activityTheme.obtainStyledAttributes(
+            TypedArray attributes = activityTheme.obtainStyledAttributes(
                     new int[]{android.R.attr.windowIsTranslucent, android.R.attr.windowFullscreen});
-            boolean bool = typedValue.getBoolean(0, false);
-            boolean isFullScreen = typedValue.getBoolean(1, false);
-            typedValue.recycle();
-            Log.d("iFlex.IntrmntWrpr", "dispatchStubActivity: translucent = " + bool + ", isFullScreen = " + isFullScreen);
+            boolean isTranslucent = attributes.getBoolean(0, false);
+            boolean isFullScreen = attributes.getBoolean(1, false);
+            attributes.recycle();
+            Log.d("iFlex.IntrmntWrpr", "dispatchStubActivity: translucent = " + isTranslucent + ", isFullScreen = " + isFullScreen);
             stubActivityClazz = null;
             // With an affinity group, the class is added to that group's list. The group stays
             // reserved until the list and the group's slots are both empty.
@@ -606,9 +606,9 @@ public class HookInstaller extends Instrumentation {
             }
             // API 28+ has separate stubs for translucent fullscreen activities
             if (Build.VERSION.SDK_INT >= 28) {
-                if (bool && isFullScreen) {
+                if (isTranslucent && isFullScreen) {
                     stubActivityClazz += ("$" + (PluginUtil.loadAppCompatCheck(pluginActivityClazz) ? 4 : 3));
-                } else if (bool) {
+                } else if (isTranslucent) {
                     boolean isAppCompat = PluginUtil.loadAppCompatCheck(pluginActivityClazz);
                     Log.d("iFlex.IntrmntWrpr", "dispatchStubActivity: isAppCompat = " + isAppCompat);
 
@@ -617,7 +617,7 @@ public class HookInstaller extends Instrumentation {
                     stubActivityClazz += ("$" + 0);
                 }
             } else {
-                if (bool) {
+                if (isTranslucent) {
                     boolean isAppCompat = PluginUtil.loadAppCompatCheck(pluginActivityClazz);
                     Log.d("iFlex.IntrmntWrpr", "dispatchStubActivity: isAppCompat = " + isAppCompat);
 

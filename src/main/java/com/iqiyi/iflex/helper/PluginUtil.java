@@ -270,8 +270,8 @@ public class PluginUtil {
                references = map.values();
             } catch (NullPointerException e) {
                // no mActiveResources field, fall back to mResourceReferences
-               Field fActiveResources = ReflectionHelper.getDeclaredFieldOrNull(ResourcesManager.class, "mResourceReferences", true);
-               references = (Collection<WeakReference<Resources>>) fActiveResources.get(rm);
+               Field fResourceReferences = ReflectionHelper.getDeclaredFieldOrNull(ResourcesManager.class, "mResourceReferences", true);
+               references = (Collection<WeakReference<Resources>>) fResourceReferences.get(rm);
             }
          } else {
             Field fActiveResources = ReflectionHelper.getDeclaredFieldOrNull(ActivityThread.class, "mActiveResources", true);
@@ -322,12 +322,12 @@ public class PluginUtil {
                      Field fTypedArrayPool = Resources.class.getDeclaredField("mTypedArrayPool");
                      fTypedArrayPool.setAccessible(true);
                      Pools.SynchronizedPool<TypedArray> typedArrayPool = (Pools.SynchronizedPool<TypedArray>) fTypedArrayPool.get(resources);
-                     Method release = typedArrayPool.getClass().getMethod("acquire");
-                     release.setAccessible(true);
+                     Method acquire = typedArrayPool.getClass().getMethod("acquire");
+                     acquire.setAccessible(true);
                      // Draining the pool discards TypedArrays that were built against the old
                      // asset manager.
                      while (true) {
-                        Object typedArray = release.invoke(typedArrayPool);
+                        Object typedArray = acquire.invoke(typedArrayPool);
                         if (typedArray == null) break;
                      }
                   }
