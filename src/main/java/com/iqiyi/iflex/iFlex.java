@@ -754,7 +754,7 @@ public class iFlex {
             // API 26 and later hold the IActivityManager singleton in
             // ActivityManager.IActivityManagerSingleton; earlier releases hold it in
             // ActivityManagerNative.gDefault.
-            if (Build.VERSION.SDK_INT >= 26) {// Build.VERSION_CODES.O in android 8
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 singleton = (Singleton<IActivityManager>) ReflectionHelper.readDeclaredField(ActivityManager.class, null, "IActivityManagerSingleton");
             } else {
                 Class<?> activityManagerClass = ActivityManagerNative.class;

@@ -31,10 +31,10 @@ public class ActivityManagerProxy implements InvocationHandler {
     private static final String TAG = "iFlex.AMProxy";
 
     // commands read by LocalService.onStartCommand
-    private static final int COMMAND_START = 1;
-    private static final int COMMAND_STOP = 2;
-    private static final int COMMAND_BIND = 3;
-    private static final int COMMAND_UNBIND = 4;
+    public static final int COMMAND_START = 1;
+    public static final int COMMAND_STOP = 2;
+    public static final int COMMAND_BIND = 3;
+    public static final int COMMAND_UNBIND = 4;
 
     private final IActivityManager original;
 

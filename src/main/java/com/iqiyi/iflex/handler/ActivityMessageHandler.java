@@ -131,7 +131,7 @@ public class ActivityMessageHandler implements Handler.Callback{
     private void redirectActivityForP(Message msg) {
         Log.d(TAG, "redirectActivityForP: Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
 

@@ -116,7 +116,7 @@ public class HookInstaller extends Instrumentation {
         // On API 28+ the target class is taken from the ActivityInfo that the message handler
         // attached to this intent. If the callback does not run before it is read, the stub name
         // in className is instantiated unchanged.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (className != null && className.contains("com.iqiyi.iflex.core.StandardRemote")) {
                 Log.d("iFlex.IntrmntWrpr", "newActivity: remote process ensurePluginLoaded");
                 PluginUtil.ensurePluginLoaded(true);
@@ -333,7 +333,7 @@ public class HookInstaller extends Instrumentation {
     @SuppressWarnings("unchecked")
     private void updateViewConstructorCache(PluginApk plugin) {
         // Nothing to do on Android 7.0 (API 24) and above.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return;
         }
         Log.d("iFlex.IntrmntWrpr", "updateViewConstructorCache: pluginApk: " + plugin);
@@ -605,7 +605,7 @@ public class HookInstaller extends Instrumentation {
                 stubActivityClazz = "com.iqiyi.iflex.core.Standard";
             }
             // API 28+ has separate stubs for translucent fullscreen activities
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (isTranslucent && isFullScreen) {
                     stubActivityClazz += ("$" + (PluginUtil.loadAppCompatCheck(pluginActivityClazz) ? 4 : 3));
                 } else if (isTranslucent) {

@@ -16,10 +16,10 @@ public final class PackageParserHelper {
     */
    public static final PackageParser.Package parsePackage(Context context, File apk, int flags) {
       Log.d("iFlex", "parsePackage: " + apk);
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          return PackageParserHelper.Api24Parser.parse(context, apk, flags);
       }
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          return PackageParserHelper.Api21Parser.parse(context, apk, flags);
       }
       return PackageParserHelper.LegacyParser.parse(context, apk, flags);
@@ -58,7 +58,7 @@ public final class PackageParserHelper {
          }
          try {
             // From API 28 on collectCertificates is static and takes whether to skip verification.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                PackageParser.collectCertificates(pkg, false);
             } else {
                ReflectionHelper.invokeDeclaredMethod(PackageParser.class, "collectCertificates", parser,

@@ -119,7 +119,7 @@ public class PluginUtil {
       int[] results;
       // From API 28 each path is added one at a time, and a failed path gives 0 in the result
       // array.
-      if (Build.VERSION.SDK_INT < 28) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
         results = ReflectionHelper.invokeDeclaredMethod(AssetManager.class, "addAssetPaths", am,
               new Class[]{String[].class}, new Object[]{assets});
       } else {

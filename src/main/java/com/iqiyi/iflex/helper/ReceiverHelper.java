@@ -82,7 +82,7 @@ public final class ReceiverHelper {
                     // A receiver the host manifest already declares is delivered by the system, so
                     // registering it again here would deliver each broadcast twice.
                     info = iFlex.getContext().getPackageManager().getReceiverInfo(new ComponentName(packageName,
-                            receiverClassName), 131072);
+                            receiverClassName), PackageManager.MATCH_ALL);
                 } catch (PackageManager.NameNotFoundException e) {
                     // not declared in the host
                 }
