@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.iqiyi.iflex.handler.ActivityManagerProxy;
+
 public class LocalService extends Service {
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new Binder();
     }
 
@@ -18,30 +20,30 @@ public class LocalService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent it, int flags, int startId) {
-        if (null == it || !it.hasExtra("command")) return START_STICKY;
-        Intent raw = it.getParcelableExtra("target");
-        int cmd = it.getIntExtra("command", 0);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (null == intent || !intent.hasExtra("command")) return START_STICKY;
+        Intent target = intent.getParcelableExtra("target");
+        int cmd = intent.getIntExtra("command", 0);
         if (cmd <= 0) return START_STICKY;
-        ComponentName cpn = null;
-        PluginApk pa = null;
-        if (raw != null) {
-            cpn = raw.getComponent();
-            pa = iFlex.getLoadedPlugin(cpn);
-            if (pa != null) raw.setExtrasClassLoader(pa.getClassLoader());
+        ComponentName component = null;
+        PluginApk plugin = null;
+        if (target != null) {
+            component = target.getComponent();
+            plugin = iFlex.getLoadedPlugin(component);
+            if (plugin != null) target.setExtrasClassLoader(plugin.getClassLoader());
         }
         switch (cmd) {
-            case 1:
-                iFlex.getServiceManager().startService(cpn, raw, pa);
+            case ActivityManagerProxy.COMMAND_START:
+                iFlex.getServiceManager().startService(component, target, plugin);
                 break;
-            case 2:
-                iFlex.getServiceManager().stopService(cpn);
+            case ActivityManagerProxy.COMMAND_STOP:
+                iFlex.getServiceManager().stopService(component);
                 break;
-            case 3:
-                iFlex.getServiceManager().bindService(cpn, it, raw, pa);
+            case ActivityManagerProxy.COMMAND_BIND:
+                iFlex.getServiceManager().bindService(component, intent, target, plugin);
                 break;
-            case 4:
-                iFlex.getServiceManager().unbindService(it);
+            case ActivityManagerProxy.COMMAND_UNBIND:
+                iFlex.getServiceManager().unbindService(intent);
                 break;
             default:
                 break;
