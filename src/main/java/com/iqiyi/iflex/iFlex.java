@@ -127,7 +127,7 @@ public class iFlex {
     }
 
     public static boolean loadPlugin() {
-        return loadPluginAsync((OnLoadFinishListener) null);
+        return loadPluginAsync(null);
     }
 
     public static void loadPlugin(OnLoadFinishListener listener) {
@@ -728,8 +728,7 @@ public class iFlex {
 
             for (int i = 0; i < size; i++) {
                 File apkFile = new File(apkPaths[i]);
-                Object element = PluginUtil.makeDexElement(apkFile, false, dexFiles[i]);
-                dexElements[i] = element;
+                dexElements[i] = PluginUtil.makeDexElement(apkFile, false, dexFiles[i]);
             }
 
             // Any reflection failure while building or injecting elements is reported as false,
@@ -757,8 +756,7 @@ public class iFlex {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 singleton = (Singleton<IActivityManager>) ReflectionHelper.readDeclaredField(ActivityManager.class, null, "IActivityManagerSingleton");
             } else {
-                Class<?> activityManagerClass = ActivityManagerNative.class;
-                singleton = (Singleton<IActivityManager>) ReflectionHelper.readDeclaredField(activityManagerClass, null, "gDefault");
+                singleton = (Singleton<IActivityManager>) ReflectionHelper.readDeclaredField(ActivityManagerNative.class, null, "gDefault");
             }
             IActivityManager originalAM = singleton.get();
             IActivityManager activityManagerProxy = ActivityManagerProxy.create(originalAM);

@@ -564,8 +564,7 @@ public class HookInstaller extends Instrumentation {
         // Any class name containing "RemoteActivity" gets the single remote stub, whatever its
         // launch mode or affinity.
         if (pluginActivityClazz.contains("RemoteActivity")) {
-            stubActivityClazz = "com.iqiyi.iflex.core.StandardRemote$0";
-            return stubActivityClazz;
+            return "com.iqiyi.iflex.core.StandardRemote$0";
         }
 
         // Standard activities share stubs without slot allocation. Many instances may use one
@@ -581,7 +580,6 @@ public class HookInstaller extends Instrumentation {
             boolean isFullScreen = attributes.getBoolean(1, false);
             attributes.recycle();
             Log.d("iFlex.IntrmntWrpr", "dispatchStubActivity: translucent = " + isTranslucent + ", isFullScreen = " + isFullScreen);
-            stubActivityClazz = null;
             // With an affinity group, the class is added to that group's list. The group stays
             // reserved until the list and the group's slots are both empty.
             if (taskAffinityGid >= 0) {
@@ -726,13 +724,11 @@ public class HookInstaller extends Instrumentation {
         // When both groups are taken by other names, -1 is returned and the activity falls back to
         // non-affinity stubs.
         if (info != null && !TextUtils.isEmpty(info.taskAffinity) && !info.taskAffinity.equals(info.packageName)) {
-            final int groupCount = TASK_AFFINITY_COUNT;
             if (taskAffinities == null) {
                 taskAffinities = new String[TASK_AFFINITY_COUNT];
             }
-            String[] allTaskAffinities = taskAffinities;
-            for (int i = 0; i < groupCount; i++) {
-                String name = allTaskAffinities[i];
+            for (int i = 0; i < TASK_AFFINITY_COUNT; i++) {
+                String name = taskAffinities[i];
                 if (name == null) {
                     if (unusedGid < 0) {
                         unusedGid = i;
@@ -740,7 +736,7 @@ public class HookInstaller extends Instrumentation {
                 } else if (name.equals(info.taskAffinity)) {
                     usedGid = i;
                     // Setting i ends the loop after the matching group is found.
-                    i = groupCount;
+                    i = TASK_AFFINITY_COUNT;
                 }
             }
             if (usedGid >= 0) {

@@ -36,18 +36,17 @@ public class MainThreadRunner {
       if (sync) {
          latch = new CountDownLatch(1);
       }
-      final Runnable runnable = task;
       Runnable runTask = new Runnable() {
          @Override
          public void run() {
-            runnable.run();
+            task.run();
             decrementUiCount();
          }
       };
       Pair<Runnable, CountDownLatch> taskWrapper = new Pair<>(runTask, latch);
       // Counted before posting, so waitForUiTasks never sees zero while this task is still queued.
       incrementUiCount();
-      MainThreadRunner.getUiHandler().obtainMessage(1, taskWrapper).sendToTarget();
+      getUiHandler().obtainMessage(1, taskWrapper).sendToTarget();
       if (sync) {
          try {
             // If interrupted, the wait ends early and the task may still be pending when this
@@ -62,7 +61,7 @@ public class MainThreadRunner {
    private static Handler getUiHandler() {
       synchronized(MainThreadRunner.class) {
          if (uiHandler == null) {
-            uiHandler = new MainThreadRunner.UiHandler();
+            uiHandler = new UiHandler();
          }
          return uiHandler;
       }

@@ -17,12 +17,12 @@ public final class PackageParserHelper {
    public static final PackageParser.Package parsePackage(Context context, File apk, int flags) {
       Log.d("iFlex", "parsePackage: " + apk);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-         return PackageParserHelper.Api24Parser.parse(context, apk, flags);
+         return Api24Parser.parse(context, apk, flags);
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-         return PackageParserHelper.Api21Parser.parse(context, apk, flags);
+         return Api21Parser.parse(context, apk, flags);
       }
-      return PackageParserHelper.LegacyParser.parse(context, apk, flags);
+      return LegacyParser.parse(context, apk, flags);
    }
 
    /**

@@ -171,8 +171,8 @@ public class PluginUtil {
                elementConstructor = dexElementClass.getConstructor(DexFile.class, File.class);
             }
             Class[] types = elementConstructor.getParameterTypes();
-            Log.d("iFlex.PluginUtil", "makeDexElement:1111 types = " + types);
-            Log.d("iFlex.PluginUtil", "makeDexElement:1111 types.length = " + types.length);
+            Log.d("iFlex.PluginUtil", "makeDexElement: types = " + types);
+            Log.d("iFlex.PluginUtil", "makeDexElement: types.length = " + types.length);
 
             return elementConstructor.newInstance(dex, apk);
          } catch (Throwable e) {

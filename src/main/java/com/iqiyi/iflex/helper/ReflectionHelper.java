@@ -139,10 +139,8 @@ public class ReflectionHelper {
 
     public static <T> T readField(Object instance, Class c, String fieldName)
             throws IllegalAccessException, NoSuchFieldException {
-        T result = null;
         Field field = getDeclaredField(c, fieldName);
-        result = (T) field.get(instance);
-        return result;
+        return (T) field.get(instance);
     }
 
     /**
